@@ -284,7 +284,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
                                 }
 
                                 JSONArray jsonArray = new JSONArray(jsonList);
-                                sendGroupNotification(jsonArray, GroupDetailActivity.group_name, user_name);
+                                sendGroupNotification(NewGroupActivity.this, jsonArray, GroupDetailActivity.group_name, user_name);
                             }
                         }
 
@@ -312,14 +312,14 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
     //----------------------------------------------------------------------------//
 
 
-    private void sendGroupNotification(JSONArray jsonArrayContact, String group_name, String user_name) {
+    static void sendGroupNotification(final Context context, JSONArray jsonArrayContact, String group_name, String user_name) {
 
         // Taken once per call, so every retry Volley makes of this request carries the same time
         // value.
         String timeStamp = String.valueOf(System.currentTimeMillis());
 
         try {
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "https://notify.example/group-user-send-notification",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, context.getString(R.string.notification_url),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -329,7 +329,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
                         @Override
                         public void onErrorResponse(VolleyError error) {
 
-                            Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context.getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
 
                         }
                     }
@@ -355,7 +355,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
 
 
             // Each call builds its own request queue.
-            Volley.newRequestQueue(this).add(postRequest);
+            Volley.newRequestQueue(context).add(postRequest);
 
         } catch (Exception e) {
 
