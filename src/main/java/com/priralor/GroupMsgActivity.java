@@ -322,7 +322,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
     private void sendGroupNotification(final String Text, final String group_name, final String timeString, final JSONArray test) {
         try {
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    "https://smsapp.example/group-user-send-notification",
+                    getString(R.string.notification_url),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
