@@ -194,7 +194,7 @@ import java.util.List;
 
 
 
-        // Date header: shown unless the previous message is in the same month
+        // Date header: shown unless the previous message is on the same day
         long out = 0;
         // Time of the previous message. For the first row out stays 0 and the header is always
         // shown; a previous timestamp of 0 takes the same path.
@@ -209,7 +209,7 @@ import java.util.List;
             Log.i("Date",smp.format(date1));
         }
         else{
-            boolean hasSameYearAndMonth=false;
+            boolean hasSameDay=false;
 
             Calendar calendar1 = Calendar.getInstance();
             Calendar calendar2 = Calendar.getInstance();
@@ -217,12 +217,12 @@ import java.util.List;
             calendar1.setTimeInMillis(Long.parseLong(feedItemList.get(i).getTime()));
             calendar2.setTimeInMillis(out);
 
-            // Only year and month are compared, so messages on the 3rd and the 28th of one month
-            // share a single header.
-            hasSameYearAndMonth = calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)&&
-                    calendar1.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH);
+            // Year and day of the year are compared, so the messages of one day share a header
+            // and the next day gets its own.
+            hasSameDay = calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)&&
+                    calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR);
 
-            if(hasSameYearAndMonth){
+            if(hasSameDay){
                 customViewHolder.date_try.setVisibility(View.GONE);
                 // Cleared as well as hidden, because a recycled holder may still carry another
                 // row's header text.

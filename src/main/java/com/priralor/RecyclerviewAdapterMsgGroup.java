@@ -144,7 +144,7 @@ import java.util.List;
 
 
 
-        // Date header: shown unless the previous message is in the same month
+        // Date header: shown unless the previous message is on the same day
         long out = 0;
         // For the first row out stays 0 and the date header is always shown. A previous timestamp
         // of 0 is treated the same way.
@@ -159,7 +159,7 @@ import java.util.List;
             Log.i("Date",smp.format(date1));
         }
         else{
-            boolean hasSameYearAndMonth=false;
+            boolean hasSameDay=false;
 
             Calendar calendar1 = Calendar.getInstance();
             Calendar calendar2 = Calendar.getInstance();
@@ -167,12 +167,12 @@ import java.util.List;
             calendar1.setTimeInMillis(Long.parseLong(feedItemList.get(i).getTime()));
             calendar2.setTimeInMillis(out);
 
-            // Year and month only, so messages on the 3rd and the 28th of one month share one
-            // header.
-            hasSameYearAndMonth = calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)&&
-                    calendar1.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH);
+            // Year and day of the year are compared, so the messages of one day share a header
+            // and the next day gets its own.
+            hasSameDay = calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)&&
+                    calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR);
 
-            if(hasSameYearAndMonth){
+            if(hasSameDay){
                 customViewHolder.date_try.setVisibility(View.GONE);
                 // Cleared too, since a recycled holder may keep another row's header text.
                 customViewHolder.date_try.setText("");
