@@ -262,6 +262,11 @@ public class JobsTest {
         assertEquals("Dina", text(row(picker, R.id.recyclerview, 0), R.id.txt_id));
 
         row(picker, R.id.recyclerview, 0).performClick();
+        settle();
+        row(picker, R.id.recyclerview_one, 0).performClick();
+        assertNull(value("GroupContacts/u1"));
+
+        row(picker, R.id.recyclerview, 0).performClick();
         picker.onBackPressed();
         assertNull(value("GroupContacts/u1"));
     }
