@@ -80,6 +80,9 @@ import java.util.List;
             customViewHolder.textContentUserDate.setText(mfromformat.format(date));
             customViewHolder.date_try.setVisibility(View.GONE);
         }
+        // A recycled holder may still show another message's selection
+        customViewHolder.line_delete_friend.setVisibility(feedItem.getChecked() ? View.VISIBLE : View.GONE);
+        customViewHolder.line_delete_user.setVisibility(feedItem.getChecked() ? View.VISIBLE : View.GONE);
 
         // A long click turns on selection mode
         customViewHolder.line_friend.setOnLongClickListener(new View.OnLongClickListener() {

@@ -80,6 +80,8 @@ import java.util.List;
             customViewHolder.textContentFriend.setText(Html.fromHtml(feedItem.getMsg()+" &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
             customViewHolder.textContentFriendDate.setText(mfromformat.format(date));
         }
+        // A recycled holder may still show another message's selection
+        customViewHolder.line_delete_user.setVisibility(feedItem.getChecked() ? View.VISIBLE : View.GONE);
 
         // A long click turns on selection mode
         customViewHolder.line_user.setOnLongClickListener(new View.OnLongClickListener() {

@@ -142,6 +142,10 @@ public class JobsTest {
         own.performLongClick();
         own.performClick();
         assertEquals(View.VISIBLE, chat.img_delete.getVisibility());
+        // the selected row bound again to another message shows no selection
+        RecyclerView messages = chat.findViewById(R.id.recyclerview);
+        ((RecyclerviewAdapterMsg) messages.getAdapter()).bindViewHolder((RecyclerviewAdapterMsg.CustomViewHolder) messages.getChildViewHolder(second), 2);
+        assertEquals(View.GONE, second.findViewById(R.id.line_delete_user).getVisibility());
         chat.img_delete.performClick();
         assertNull(value("Message/u1/u2/-0002"));
         assertEquals(3, count("Message/u2/u1"));
@@ -172,9 +176,13 @@ public class JobsTest {
         assertEquals(View.GONE, second.findViewById(R.id.date_try).getVisibility());
         assertEquals(View.VISIBLE, row(chat, R.id.recyclerview, 2).findViewById(R.id.date_try).getVisibility());
 
-        View own = row(chat, R.id.recyclerview, 0).findViewById(R.id.line_user);
+        View first = row(chat, R.id.recyclerview, 0), own = first.findViewById(R.id.line_user);
         own.performLongClick();
         own.performClick();
+        // the selected row bound again to another message shows no selection
+        RecyclerView messages = chat.findViewById(R.id.recyclerview);
+        ((RecyclerviewAdapterMsgGroup) messages.getAdapter()).bindViewHolder((RecyclerviewAdapterMsgGroup.CustomViewHolder) messages.getChildViewHolder(first), 1);
+        assertEquals(View.GONE, first.findViewById(R.id.line_delete_user).getVisibility());
         chat.img_delete.performClick();
         assertNull(value("GroupMessage/Friends/message/-0001"));
         assertEquals(2, count("GroupMessage/Friends/message"));
