@@ -60,9 +60,14 @@ public class RecyclerviewAdapter extends RecyclerView.Adapter<RecyclerviewAdapte
         user_num = String.valueOf(FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference myRef = database.getReference("Users").child(feedItem.getKey_id());
-        // This listener stays attached and runs again on every change to the record, so name,
-        // avatar and click extras follow the latest data.
-        myRef.addValueEventListener(new ValueEventListener() {
+        // The listener of the row this holder showed before is taken off, so it can't overwrite
+        // this row. This one runs again on every change to the record, so name, avatar and click
+        // extras follow the latest data.
+        if (customViewHolder.listener != null) {
+            customViewHolder.myRef.removeEventListener(customViewHolder.listener);
+        }
+        customViewHolder.myRef = myRef;
+        customViewHolder.listener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 customViewHolder.txt_title.setText(dataSnapshot.child("name").getValue(String.class));
@@ -126,6 +131,8 @@ public class RecyclerviewAdapter extends RecyclerView.Adapter<RecyclerviewAdapte
         CircleImageView profile_image;
         LinearLayout line_click;
         View clr_view;
+        DatabaseReference myRef;
+        ValueEventListener listener;
         public CustomViewHolder(View view) {
             super(view);
             this.txt_title = (TextView) view.findViewById(R.id.txt_id);

@@ -121,6 +121,13 @@ public class JobsTest {
 
         home.onOptionsItemSelected(new RoboMenuItem(R.id.nav_new_group));
         assertEquals("new_group", next(home).getStringExtra("group_type"));
+
+        // a row bound again to another contact no longer follows the first one
+        RecyclerView contacts = home.findViewById(R.id.recyclerview);
+        RecyclerviewAdapter.CustomViewHolder holder = (RecyclerviewAdapter.CustomViewHolder) contacts.findViewHolderForAdapterPosition(0);
+        ((RecyclerviewAdapter) contacts.getAdapter()).bindViewHolder(holder, 1);
+        FirebaseDatabase.getInstance().getReference("Users/u2/name").setValue("Benjamin");
+        assertEquals("Chen", holder.txt_title.getText().toString());
     }
 
     @Test
