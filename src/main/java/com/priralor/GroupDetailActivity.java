@@ -53,6 +53,7 @@ public class GroupDetailActivity extends AppCompatActivity {
     GroupParticipantsAdapter recycler;
 
     DatabaseReference mDatabase,mDatabaseee;
+    ValueEventListener membersListener;
 
     public static String group_name;
 
@@ -104,7 +105,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                 userType = dataSnapshot.child("type").getValue(String.class);
 
                 // check user type
-                if(dataSnapshot.child("type").getValue(String.class).equals("Owner")){
+                if("Owner".equals(userType)){
                     line_click_delete.setVisibility(View.VISIBLE);
                     line_add_user.setVisibility(View.VISIBLE);
                     line_click_exit.setVisibility(View.GONE);
@@ -122,7 +123,7 @@ public class GroupDetailActivity extends AppCompatActivity {
         });
 
         // read data from Firebase database and set adapter
-        mDatabase.child(group_name+"/members").addValueEventListener(new ValueEventListener() {
+        membersListener = mDatabase.child(group_name+"/members").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -227,6 +228,8 @@ public class GroupDetailActivity extends AppCompatActivity {
 
                                     FirebaseDatabase.getInstance().getReference("GroupMsgState").child(key+"/"+group_name).removeValue();
                                 }
+                                // removed only once the members are read
+                                FirebaseDatabase.getInstance().getReference("GroupMessage").child(group_name).removeValue();
                             }
                             @Override
                             public void onCancelled(DatabaseError error) {
@@ -234,8 +237,6 @@ public class GroupDetailActivity extends AppCompatActivity {
                                 Log.e("Error", "Failed to read user", error.toException());
                             }
                         });
-
-                        FirebaseDatabase.getInstance().getReference("GroupMessage").child(group_name).removeValue();
 
                         dialog.dismiss();
                         Toast.makeText(getBaseContext(), "Group Deleted", Toast.LENGTH_SHORT).show();
@@ -280,6 +281,12 @@ public class GroupDetailActivity extends AppCompatActivity {
         System.runFinalization();
         Runtime.getRuntime().gc();
         System.gc();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.child(getIntent().getStringExtra("group_name")+"/members").removeEventListener(membersListener);
     }
 
     @Override

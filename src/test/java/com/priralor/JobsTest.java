@@ -221,6 +221,10 @@ public class JobsTest {
         GroupDetailActivity chatter = launch(GroupDetailActivity.class, "group_name", "Friends");
         assertEquals(View.GONE, chatter.line_click_delete.getVisibility());
         assertEquals(View.VISIBLE, chatter.line_click_exit.getVisibility());
+
+        // one who is no longer a member
+        host("u3", "+15550003");
+        assertEquals(View.VISIBLE, launch(GroupDetailActivity.class, "group_name", "Friends").line_click_exit.getVisibility());
     }
 
     @Test
