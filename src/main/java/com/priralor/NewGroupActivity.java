@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -71,6 +72,8 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
     String user_name;
     public static String user_idd;
     public static String access_token;
+    static RequestQueue requestQueue;
+    ValueEventListener contactsListener, picksListener, userListener;
 
 
     @Override
@@ -142,7 +145,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
         // Fires on every change to the contact list, rebuilding list and the adapter each time.
         // Until the first snapshot arrives, list and recycler are null, and the search handlers
         // fall into their catch blocks.
-        FirebaseDatabase.getInstance().getReference().child("Contacts").child(user_id).addValueEventListener(new ValueEventListener() {
+        contactsListener = FirebaseDatabase.getInstance().getReference().child("Contacts").child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -172,7 +175,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
 
         //----------------------------------------------------------------------------//
 
-        FirebaseDatabase.getInstance().getReference().child("GroupContacts").child(user_id).addValueEventListener(new ValueEventListener() {
+        picksListener = FirebaseDatabase.getInstance().getReference().child("GroupContacts").child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -218,7 +221,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
 
         //----------------------------------------------------------------------------//
 
-        FirebaseDatabase.getInstance().getReference().child("Users").child(user_id).addValueEventListener(new ValueEventListener() {
+        userListener = FirebaseDatabase.getInstance().getReference().child("Users").child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -276,16 +279,17 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
                                 notiificationMap.put("token", postSnapshot.child("token").getValue(String.class));
 
                                 list.add(notiificationMap);
-
-                                List<JSONObject> jsonList = new ArrayList<>();
-                                for(HashMap<String, String> map : list) {
-                                    JSONObject obj = new JSONObject(map);
-                                    jsonList.add(obj);
-                                }
-
-                                JSONArray jsonArray = new JSONArray(jsonList);
-                                sendGroupNotification(NewGroupActivity.this, jsonArray, GroupDetailActivity.group_name, user_name);
                             }
+
+                            // One request for all the new members, so each is notified once.
+                            List<JSONObject> jsonList = new ArrayList<>();
+                            for(HashMap<String, String> map : list) {
+                                JSONObject obj = new JSONObject(map);
+                                jsonList.add(obj);
+                            }
+
+                            JSONArray jsonArray = new JSONArray(jsonList);
+                            sendGroupNotification(NewGroupActivity.this, jsonArray, GroupDetailActivity.group_name, user_name);
                         }
 
                         @Override
@@ -346,7 +350,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
                     params.put("notification_type", "group_messages_send_notification");
                     params.put("time", timeStamp);
                     // JSON array of objects with sender_id, sender_number, sender_email,
-                    // sender_name and token keys, one per member handled so far.
+                    // sender_name and token keys, one per member added.
                     params.put("notification_data", jsonArrayContact.toString());
 
                     return params;
@@ -354,8 +358,11 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
             };
 
 
-            // Each call builds its own request queue.
-            Volley.newRequestQueue(context).add(postRequest);
+            // Every call shares one request queue, so no call leaves threads behind.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            }
+            requestQueue.add(postRequest);
 
         } catch (Exception e) {
 
@@ -374,6 +381,14 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
             mPostReferencee.removeEventListener(mPostListenerr);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference().child("Contacts").child(user_id).removeEventListener(contactsListener);
+        FirebaseDatabase.getInstance().getReference().child("GroupContacts").child(user_id).removeEventListener(picksListener);
+        FirebaseDatabase.getInstance().getReference().child("Users").child(user_id).removeEventListener(userListener);
     }
 
     private void freeMemory() {

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,12 +41,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
-    private static <T extends Activity> T launch(Class<T> type, String... extras) {
+    private static <T extends Activity> ActivityController<T> open(Class<T> type, String... extras) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private static <T extends Activity> T launch(Class<T> type, String... extras) {
+        T activity = open(type, extras).get();
         settle();
         return activity;
     }
@@ -288,6 +293,11 @@ public class JobsTest {
         row(picker, R.id.recyclerview, 0).performClick();
         picker.onBackPressed();
         assertNull(value("GroupContacts/u1"));
+
+        // a picks screen that was left follows the picks no more
+        NewGroupActivity closed = open(NewGroupActivity.class, "group_type", "new_group").pause().stop().destroy().get();
+        FirebaseDatabase.getInstance().getReference("GroupContacts/u1/u3").setValue(value("Users/u3"));
+        assertEquals(View.GONE, closed.line_next.getVisibility());
     }
 
     @Test
@@ -327,6 +337,7 @@ public class JobsTest {
         NewGroupActivity picker = Robolectric.buildActivity(NewGroupActivity.class, add).setup().get();
         settle();
 
+        row(picker, R.id.recyclerview, 1).performClick();
         row(picker, R.id.recyclerview, 2).performClick();
         assertEquals(View.VISIBLE, picker.line_add.getVisibility());
         picker.line_add.performClick();
@@ -334,7 +345,12 @@ public class JobsTest {
         assertEquals("accept", value("UserGroup/u4/Friends"));
         assertEquals("true", value("GroupMsgState/u4/Friends"));
         assertNull(value("GroupContacts/u1"));
-        assertEquals("Dina", new JSONArray(notification().get("notification_data")).getJSONObject(0).getString("sender_name"));
+        // one request names both new members
+        JSONArray to = new JSONArray(notification().get("notification_data"));
+        assertEquals(2, to.length());
+        assertEquals("Dina", to.getJSONObject(1).getString("sender_name"));
+        Thread.sleep(500);
+        assertTrue(NotificationServer.received.isEmpty());
         assertEquals(HomeActivity.class.getName(), next(picker).getComponent().getClassName());
     }
 }
