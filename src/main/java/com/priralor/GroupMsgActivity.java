@@ -65,6 +65,11 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
 
     static GroupMsgActivity instance = null;
 
+    // one queue for every notification request, so no request leaves threads behind
+    static RequestQueue requestQueue;
+
+    ValueEventListener nameListener, userNameListener, messageListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -101,7 +106,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
         // set group msg state to false
         FirebaseDatabase.getInstance().getReference("GroupMsgState").child(user_id).child(group_name).setValue("false");
 
-        FirebaseDatabase.getInstance().getReference("Users").child(user_id).addValueEventListener(new ValueEventListener() {
+        nameListener = FirebaseDatabase.getInstance().getReference("Users").child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {   // This method is called once with the initial value and again
                 // whenever data at this location is updated.
@@ -126,7 +131,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
         recyclerview.setLayoutManager(manager);
 
         mDatabasep = FirebaseDatabase.getInstance().getReference("Users");
-        mDatabasep.child(user_id).addValueEventListener(new ValueEventListener() {
+        userNameListener = mDatabasep.child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {   // This method is called once with the initial value and again
                 // whenever data at this location is updated.
@@ -144,7 +149,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void getData() {
-        mDatabase.child(group_name+"/message").addValueEventListener(new ValueEventListener() {
+        messageListener = mDatabase.child(group_name+"/message").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -352,10 +357,23 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
                     return params;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(GroupMsgActivity.this);
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getApplicationContext());
+            }
             requestQueue.add(jsonObjReq);
 
         } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference("Users").child(user_id).removeEventListener(nameListener);
+        mDatabasep.child(user_id).removeEventListener(userNameListener);
+        mDatabase.child(getIntent().getStringExtra("group_name")+"/message").removeEventListener(messageListener);
+        if (instance == this) {
+            instance = null;
         }
     }
 

@@ -38,6 +38,7 @@ public class HomeActivity extends AppCompatActivity {
     List<String> groups = new ArrayList<>();
     Set<String> unread = new HashSet<>();
     String user_id;
+    ValueEventListener contactsListener, groupsListener, unreadListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,7 @@ public class HomeActivity extends AppCompatActivity {
         recyclerview_group.setLayoutManager(new LinearLayoutManager(this));
 
         // read the contacts and set adapter
-        FirebaseDatabase.getInstance().getReference("Contacts").child(user_id).addValueEventListener(new ValueEventListener() {
+        contactsListener = FirebaseDatabase.getInstance().getReference("Contacts").child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 list = new ArrayList<>();
@@ -73,7 +74,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        FirebaseDatabase.getInstance().getReference("UserGroup").child(user_id).addValueEventListener(new ValueEventListener() {
+        groupsListener = FirebaseDatabase.getInstance().getReference("UserGroup").child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 groups = new ArrayList<>();
@@ -90,7 +91,7 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         // a group whose state is "true" has unread messages
-        FirebaseDatabase.getInstance().getReference("GroupMsgState").child(user_id).addValueEventListener(new ValueEventListener() {
+        unreadListener = FirebaseDatabase.getInstance().getReference("GroupMsgState").child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 unread = new HashSet<>();
@@ -107,6 +108,14 @@ public class HomeActivity extends AppCompatActivity {
                 Log.e("Error", "Failed to read group state", error.toException());
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference("Contacts").child(user_id).removeEventListener(contactsListener);
+        FirebaseDatabase.getInstance().getReference("UserGroup").child(user_id).removeEventListener(groupsListener);
+        FirebaseDatabase.getInstance().getReference("GroupMsgState").child(user_id).removeEventListener(unreadListener);
     }
 
     @Override

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -59,6 +60,11 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 
     static MessageActivity instance = null;
 
+    // one queue for every notification request, so no request leaves threads behind
+    static RequestQueue requestQueue;
+
+    ValueEventListener nameListener, messageListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -92,7 +98,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         user_idd = shared.getString("user_id", "Not Available");
         access_token = shared.getString("access_token", "Not Available");
 
-        FirebaseDatabase.getInstance().getReference("Users").child(user_id).addValueEventListener(new ValueEventListener() {
+        nameListener = FirebaseDatabase.getInstance().getReference("Users").child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 user_name = dataSnapshot.child("name").getValue(String.class);
@@ -114,7 +120,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         recyclerview.setLayoutManager(manager);
 
         mDatabase = FirebaseDatabase.getInstance().getReference("Message");
-        mDatabase.child(user_id + "/" + key_id).addValueEventListener(new ValueEventListener() {
+        messageListener = mDatabase.child(user_id + "/" + key_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 list = new ArrayList<>();
@@ -217,6 +223,19 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                 return params;
             }
         };
-        Volley.newRequestQueue(MessageActivity.this).add(jsonObjReq);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        requestQueue.add(jsonObjReq);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference("Users").child(user_id).removeEventListener(nameListener);
+        mDatabase.child(user_id + "/" + key_id).removeEventListener(messageListener);
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

@@ -43,6 +43,7 @@ public class NewGroupSubActivity extends AppCompatActivity implements View.OnCli
     RecyclerView recyclerview;
     List<ListdataOne> list_one;
     String user_id, user_name, group_name;
+    ValueEventListener picksListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +72,7 @@ public class NewGroupSubActivity extends AppCompatActivity implements View.OnCli
         // the picks, side by side
         recyclerview = findViewById(R.id.recyclerview);
         recyclerview.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        FirebaseDatabase.getInstance().getReference("GroupContacts").child(user_id).addValueEventListener(new ValueEventListener() {
+        picksListener = FirebaseDatabase.getInstance().getReference("GroupContacts").child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 list_one = new ArrayList<>();
@@ -141,6 +142,12 @@ public class NewGroupSubActivity extends AppCompatActivity implements View.OnCli
         Intent intent = new Intent(NewGroupSubActivity.this, HomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference("GroupContacts").child(user_id).removeEventListener(picksListener);
     }
 
     // a member entry is a copy of the user's record with the member type, and the group is accepted
