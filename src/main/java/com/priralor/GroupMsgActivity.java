@@ -65,9 +65,6 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
 
     static GroupMsgActivity instance = null;
 
-    // one queue for every notification request, so no request leaves threads behind
-    static RequestQueue requestQueue;
-
     ValueEventListener nameListener, userNameListener, messageListener;
 
     @Override
@@ -357,9 +354,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
                     return params;
                 }
             };
-            if (requestQueue == null) {
-                requestQueue = Volley.newRequestQueue(getApplicationContext());
-            }
+            RequestQueue requestQueue = NewGroupActivity.notificationQueue(GroupMsgActivity.this);
             requestQueue.add(jsonObjReq);
 
         } catch (Exception e) {

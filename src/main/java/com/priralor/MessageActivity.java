@@ -19,11 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -59,9 +57,6 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
     DatabaseReference mDatabase;
 
     static MessageActivity instance = null;
-
-    // one queue for every notification request, so no request leaves threads behind
-    static RequestQueue requestQueue;
 
     ValueEventListener nameListener, messageListener;
 
@@ -223,10 +218,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                 return params;
             }
         };
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
-        }
-        requestQueue.add(jsonObjReq);
+        NewGroupActivity.notificationQueue(MessageActivity.this).add(jsonObjReq);
     }
 
     @Override

@@ -358,15 +358,19 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
             };
 
 
-            // Every call shares one request queue, so no call leaves threads behind.
-            if (requestQueue == null) {
-                requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-            }
-            requestQueue.add(postRequest);
+            notificationQueue(context).add(postRequest);
 
         } catch (Exception e) {
 
         }
+    }
+
+    /** The one request queue of every notification request, so no request leaves threads behind. */
+    static RequestQueue notificationQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
     //----------------------------------------------------------------------------//
 
