@@ -53,11 +53,11 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
     LinearLayout btn_send;
     EditText edt_msg;
 
-    public static String group_name, user_idd,access_token, name;
+    public static String group_name, login_user_id,access_token, name;
 
     List<ListdataMsgGroup> list;
     RecyclerView recyclerview;
-    DatabaseReference mDatabase,mDatabasep;
+    DatabaseReference mDatabase,mDatabaseUsers;
 
     RecyclerviewAdapterMsgGroup recycler;
 
@@ -97,7 +97,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
 
         // read shared preferences data
         SharedPreferences shared = getSharedPreferences("myloginapp", Context.MODE_PRIVATE);
-        user_idd = (shared.getString("user_id", "Not Available"));
+        login_user_id = (shared.getString("user_id", "Not Available"));
         access_token = (shared.getString("access_token", "Not Available"));
 
         // set group msg state to false
@@ -127,8 +127,8 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
         manager.setStackFromEnd(true);
         recyclerview.setLayoutManager(manager);
 
-        mDatabasep = FirebaseDatabase.getInstance().getReference("Users");
-        userNameListener = mDatabasep.child(user_id).addValueEventListener(new ValueEventListener() {
+        mDatabaseUsers = FirebaseDatabase.getInstance().getReference("Users");
+        userNameListener = mDatabaseUsers.child(user_id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {   // This method is called once with the initial value and again
                 // whenever data at this location is updated.
@@ -157,16 +157,16 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
 
                         ListdataMsgGroup listData = new ListdataMsgGroup();
 
-                        String data1 = dataSnapshot.child("name").getValue(String.class);
-                        String data2 = dataSnapshot.child("key_id").getValue(String.class);
-                        String data = dataSnapshot.child("msg").getValue(String.class);
-                        String data3 = dataSnapshot.child("time").getValue(String.class);
+                        String sender_name = dataSnapshot.child("name").getValue(String.class);
+                        String sender_id = dataSnapshot.child("key_id").getValue(String.class);
+                        String msg = dataSnapshot.child("msg").getValue(String.class);
+                        String time = dataSnapshot.child("time").getValue(String.class);
 
                         listData.setMsgkey_id(key);
-                        listData.setName(data1);
-                        listData.setKey_id(data2);
-                        listData.setMsg(data);
-                        listData.setTime(data3);
+                        listData.setName(sender_name);
+                        listData.setKey_id(sender_id);
+                        listData.setMsg(msg);
+                        listData.setTime(time);
 
                         list.add(listData);
 
@@ -186,7 +186,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
         return instance;
     }
 
-    public void doIncrease(){
+    public void onSelectionChanged(){
         final ArrayList<HashMap<String,String>>list = new ArrayList<>();
         ArrayList<String> arrayList = new ArrayList<String>();
         for(int i = 0; i< RecyclerviewAdapterMsgGroup.feedItemList.size(); i++){
@@ -199,9 +199,9 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
             }
         }
 
-        final List<JSONObject> jsonObj1 = new ArrayList<>();
-        for (HashMap<String,String> auction: list) {
-            jsonObj1.add(new JSONObject(auction));
+        final List<JSONObject> jsonObjects = new ArrayList<>();
+        for (HashMap<String,String> map: list) {
+            jsonObjects.add(new JSONObject(map));
         }
 
         JSONArray array = new JSONArray(arrayList);
@@ -215,10 +215,10 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
         img_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (int i = 0; i < jsonObj1.size(); i++) {
-                    String ss = jsonObj1.get(i).optString("data");
+                for (int i = 0; i < jsonObjects.size(); i++) {
+                    String msgKey = jsonObjects.get(i).optString("data");
 
-                    FirebaseDatabase.getInstance().getReference("GroupMessage").child(group_name+"/message").child(ss).removeValue();
+                    FirebaseDatabase.getInstance().getReference("GroupMessage").child(group_name+"/message").child(msgKey).removeValue();
                     img_delete.setVisibility(View.GONE);
                 }
             }
@@ -301,11 +301,11 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
                             FirebaseDatabase.getInstance().getReference("GroupMsgState").child(key).child(group_name).setValue("true");
                         }
                     }
-                    List<JSONObject> jsonObj1 = new ArrayList<>();
-                    for (HashMap<String,String> auction: list) {
-                        jsonObj1.add(new JSONObject(auction));
+                    List<JSONObject> jsonObjects = new ArrayList<>();
+                    for (HashMap<String,String> map: list) {
+                        jsonObjects.add(new JSONObject(map));
                     }
-                    JSONArray array = new JSONArray(jsonObj1);
+                    JSONArray array = new JSONArray(jsonObjects);
 
                     sendGroupNotification(msg, group_name, time,array);
                 }
@@ -321,7 +321,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
 
     }
 
-    private void sendGroupNotification(final String Text, final String group_name, final String timeString, final JSONArray test) {
+    private void sendGroupNotification(final String text, final String group_name, final String timeString, final JSONArray notificationData) {
         try {
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     getString(R.string.notification_url),
@@ -343,13 +343,13 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
 
-                    params.put("user_id", user_idd);
+                    params.put("user_id", login_user_id);
                     params.put("access_token", access_token);
                     params.put("title", user_name+" From: "+group_name);
-                    params.put("body", Text);
+                    params.put("body", text);
                     params.put("notification_type", "group_messages_send_notification");
                     params.put("time", timeString);
-                    params.put("notification_data",test.toString());
+                    params.put("notification_data",notificationData.toString());
 
                     return params;
                 }
@@ -365,7 +365,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         FirebaseDatabase.getInstance().getReference("Users").child(user_id).removeEventListener(nameListener);
-        mDatabasep.child(user_id).removeEventListener(userNameListener);
+        mDatabaseUsers.child(user_id).removeEventListener(userNameListener);
         mDatabase.child(getIntent().getStringExtra("group_name")+"/message").removeEventListener(messageListener);
         if (instance == this) {
             instance = null;

@@ -50,7 +50,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
     LinearLayout btn_send;
     EditText edt_msg;
 
-    String key_id, name, number, email, token, user_id, user_name, user_idd, access_token;
+    String key_id, name, number, email, token, user_id, user_name, login_user_id, access_token;
 
     List<ListdataMsg> list;
     RecyclerView recyclerview;
@@ -90,7 +90,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 
         // read shared preferences data
         SharedPreferences shared = getSharedPreferences("myloginapp", Context.MODE_PRIVATE);
-        user_idd = shared.getString("user_id", "Not Available");
+        login_user_id = shared.getString("user_id", "Not Available");
         access_token = shared.getString("access_token", "Not Available");
 
         nameListener = FirebaseDatabase.getInstance().getReference("Users").child(user_id).addValueEventListener(new ValueEventListener() {
@@ -143,7 +143,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     // show img_delete while messages are selected; it deletes them from the user's own copy
-    public void doIncrease() {
+    public void onSelectionChanged() {
         final List<String> selected = new ArrayList<>();
         for (ListdataMsg item : RecyclerviewAdapterMsg.feedItemList) {
             if (item.getChecked()) {
@@ -193,7 +193,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         sendNotification(msg, time, array);
     }
 
-    private void sendNotification(final String Text, final String timeString, final JSONArray test) {
+    private void sendNotification(final String text, final String timeString, final JSONArray notificationData) {
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, getString(R.string.notification_url),
                 new Response.Listener<String>() {
                     @Override
@@ -208,13 +208,13 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("user_id", user_idd);
+                params.put("user_id", login_user_id);
                 params.put("access_token", access_token);
                 params.put("title", user_name);
-                params.put("body", Text);
+                params.put("body", text);
                 params.put("notification_type", "messages_send_notification");
                 params.put("time", timeString);
-                params.put("notification_data", test.toString());
+                params.put("notification_data", notificationData.toString());
                 return params;
             }
         };

@@ -70,7 +70,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
     String user_id;
     String user_num;
     String user_name;
-    public static String user_idd;
+    public static String login_user_id;
     public static String access_token;
     static RequestQueue requestQueue;
     ValueEventListener contactsListener, picksListener, userListener;
@@ -93,7 +93,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
         SharedPreferences sharedPreferences = getSharedPreferences("myloginapp", Context.MODE_PRIVATE);
         // If the login preferences were never written, the literal "Not Available" is what gets
         // sent as user_id and access_token in the notification request.
-        user_idd = sharedPreferences.getString("user_id", "Not Available");
+        login_user_id = sharedPreferences.getString("user_id", "Not Available");
         access_token = sharedPreferences.getString("access_token", "Not Available");
 
         freeMemory();
@@ -237,7 +237,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
             }
         });
 
-        mPostReferencee = FirebaseDatabase.getInstance().getReference().child("GroupContacts");
+        mPostReference = FirebaseDatabase.getInstance().getReference().child("GroupContacts");
 
         //----------------------------------------------------------------------------//
 
@@ -248,7 +248,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
                 // Does nothing while the group name is empty.
                 if (GroupDetailActivity.group_name.length() > 0) {
 
-                    ValueEventListener mPostListener = new ValueEventListener() {
+                    ValueEventListener postListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             ArrayList<HashMap<String, String>> list = new ArrayList<>();
@@ -271,14 +271,14 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
                                 FirebaseDatabase.getInstance().getReference().child("UserGroup").child(key).child(GroupDetailActivity.group_name).setValue("accept");
                                 FirebaseDatabase.getInstance().getReference().child("GroupMsgState").child(key).child(GroupDetailActivity.group_name).setValue("true");
 
-                                HashMap<String, String> notiificationMap = new HashMap<>();
-                                notiificationMap.put("sender_id", key);
-                                notiificationMap.put("sender_number", postSnapshot.child("number").getValue(String.class));
-                                notiificationMap.put("sender_email", postSnapshot.child("email").getValue(String.class));
-                                notiificationMap.put("sender_name", postSnapshot.child("name").getValue(String.class));
-                                notiificationMap.put("token", postSnapshot.child("token").getValue(String.class));
+                                HashMap<String, String> notificationMap = new HashMap<>();
+                                notificationMap.put("sender_id", key);
+                                notificationMap.put("sender_number", postSnapshot.child("number").getValue(String.class));
+                                notificationMap.put("sender_email", postSnapshot.child("email").getValue(String.class));
+                                notificationMap.put("sender_name", postSnapshot.child("name").getValue(String.class));
+                                notificationMap.put("token", postSnapshot.child("token").getValue(String.class));
 
-                                list.add(notiificationMap);
+                                list.add(notificationMap);
                             }
 
                             // One request for all the new members, so each is notified once.
@@ -301,8 +301,8 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
                     };
                     // The selection is read once here, before it is cleared two lines below. Keep
                     // this order, because the members are copied from that read.
-                    mPostReferencee.child(user_id).addListenerForSingleValueEvent(mPostListener);
-                    mPostListenerr = mPostListener;
+                    mPostReference.child(user_id).addListenerForSingleValueEvent(postListener);
+                    mPostListener = postListener;
                     // Clearing the picks means the next visit to this screen starts with an empty
                     // selection.
                     FirebaseDatabase.getInstance().getReference("GroupContacts").child(user_id).removeValue();
@@ -343,7 +343,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
 
-                    params.put("user_id", user_idd);
+                    params.put("user_id", login_user_id);
                     params.put("access_token", access_token);
                     params.put("title", "Group Created");
                     params.put("body", user_name+" Created Group: " + group_name);
@@ -374,15 +374,15 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
     }
     //----------------------------------------------------------------------------//
 
-    private ValueEventListener mPostListenerr;
-    private DatabaseReference mPostReferencee;
+    private ValueEventListener mPostListener;
+    private DatabaseReference mPostReference;
 
     @Override
     protected void onStop() {
         super.onStop();
         // Set only after the Add button has been used; before that there is nothing to detach.
-        if (mPostListenerr != null) {
-            mPostReferencee.removeEventListener(mPostListenerr);
+        if (mPostListener != null) {
+            mPostReference.removeEventListener(mPostListener);
         }
 
     }

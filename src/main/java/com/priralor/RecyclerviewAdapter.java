@@ -99,7 +99,7 @@ public class RecyclerviewAdapter extends RecyclerView.Adapter<RecyclerviewAdapte
             @Override
             public void onCancelled(DatabaseError error) {
                 // Failed to read value
-                Log.w("sdf", "onCancelled", error.toException());
+                Log.w("RecyclerviewAdapter", "onCancelled", error.toException());
             }
         });
         // The signed-in user is not listed as a contact
@@ -120,9 +120,9 @@ public class RecyclerviewAdapter extends RecyclerView.Adapter<RecyclerviewAdapte
      * Copies the given items into a new list, so later adds or removals on the caller's list don't
      * change what is shown. Every row is then redrawn.
      */
-    public void setFilter(List<Listdata> countryModels){
+    public void setFilter(List<Listdata> models){
         feedItemList =new ArrayList<>();
-        feedItemList.addAll(countryModels);
+        feedItemList.addAll(models);
         notifyDataSetChanged();
     }
 

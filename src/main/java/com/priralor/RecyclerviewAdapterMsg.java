@@ -58,7 +58,7 @@ import java.util.List;
         long time = Long.parseLong(feedItem.getTime());
         // 12-hour clock with AM/PM in the device's locale and time zone, so 14:05 is shown as
         // "02:05 PM".
-        SimpleDateFormat mfromformat = new SimpleDateFormat("hh:mm a");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
         Date date = new Date(time);
         // A message whose key_id equals the signed-in uid is drawn in the line_friend bubble.
         // Every other message goes in line_user.
@@ -70,14 +70,14 @@ import java.util.List;
             // The text is parsed as HTML, so markup in a message is rendered. The eight &#160;
             // entities add non-breaking spaces that are neither collapsed nor wrapped.
             customViewHolder.textContentFriend.setText(Html.fromHtml(feedItem.getMsg()+" &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
-            customViewHolder.textContentFriendDate.setText(mfromformat.format(date));
+            customViewHolder.textContentFriendDate.setText(timeFormat.format(date));
         }else{
             customViewHolder.textContentUser.setVisibility(View.VISIBLE);
             customViewHolder.line_user.setVisibility(View.VISIBLE);
             customViewHolder.textContentFriend.setVisibility(View.GONE);
             customViewHolder.line_friend.setVisibility(View.GONE);
             customViewHolder.textContentUser.setText(Html.fromHtml(feedItem.getMsg()+" &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
-            customViewHolder.textContentUserDate.setText(mfromformat.format(date));
+            customViewHolder.textContentUserDate.setText(timeFormat.format(date));
             customViewHolder.date_try.setVisibility(View.GONE);
         }
         // A recycled holder may still show another message's selection
@@ -96,7 +96,7 @@ import java.util.List;
                     MessageActivity mgr = MessageActivity.getInstance();
                     if ( mgr != null )
                     {
-                        mgr.doIncrease();
+                        mgr.onSelectionChanged();
                     }
                 }
                 else {
@@ -105,7 +105,7 @@ import java.util.List;
                     MessageActivity mgr = MessageActivity.getInstance();
                     if ( mgr != null )
                     {
-                        mgr.doIncrease();
+                        mgr.onSelectionChanged();
                     }
                 }}
                 // Returning false leaves the long press unconsumed, so the click listener also
@@ -128,16 +128,16 @@ import java.util.List;
                         feedItemList.get(i).setChecked(false);
                         MessageActivity mgr = MessageActivity.getInstance();
                         if (mgr != null) {
-                            // doIncrease runs on both select and deselect. It is skipped when
-                            // getInstance() returns null.
-                            mgr.doIncrease();
+                            // onSelectionChanged runs on both select and deselect. It is skipped
+                            // when getInstance() returns null.
+                            mgr.onSelectionChanged();
                         }
                     } else {
                         customViewHolder.line_delete_friend.setVisibility(View.VISIBLE);
                         feedItemList.get(i).setChecked(true);
                         MessageActivity mgr = MessageActivity.getInstance();
                         if (mgr != null) {
-                            mgr.doIncrease();
+                            mgr.onSelectionChanged();
                         }
                     }
                 }
@@ -153,14 +153,14 @@ import java.util.List;
                         feedItemList.get(i).setChecked(false);
                         MessageActivity mgr = MessageActivity.getInstance();
                         if (mgr != null) {
-                            mgr.doIncrease();
+                            mgr.onSelectionChanged();
                         }
                     } else {
                         customViewHolder.line_delete_user.setVisibility(View.VISIBLE);
                         feedItemList.get(i).setChecked(true);
                         MessageActivity mgr = MessageActivity.getInstance();
                         if (mgr != null) {
-                            mgr.doIncrease();
+                            mgr.onSelectionChanged();
                         }
                     }
                 }
@@ -179,7 +179,7 @@ import java.util.List;
                     MessageActivity mgr = MessageActivity.getInstance();
                     if ( mgr != null)
                     {
-                        mgr.doIncrease();
+                        mgr.onSelectionChanged();
                     }
                 }
                 else {
@@ -188,7 +188,7 @@ import java.util.List;
                     MessageActivity mgr = MessageActivity.getInstance();
                     if ( mgr != null)
                     {
-                        mgr.doIncrease();
+                        mgr.onSelectionChanged();
                     }
                 }}
                 return false;
@@ -204,12 +204,12 @@ import java.util.List;
         if(i>0)
             out = Long.parseLong(feedItemList.get(i - 1).getTime());
 
-        SimpleDateFormat smp = new SimpleDateFormat("EEE, MMM d, yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d, yyyy");
         Date date1 = new Date(time);
         if(out==0) {
             customViewHolder.date_try.setVisibility(View.VISIBLE);
-            customViewHolder.date_try.setText(smp.format(date1));
-            Log.i("Date",smp.format(date1));
+            customViewHolder.date_try.setText(dateFormat.format(date1));
+            Log.i("Date",dateFormat.format(date1));
         }
         else{
             boolean hasSameDay=false;
@@ -233,8 +233,8 @@ import java.util.List;
             }
             else{
                 customViewHolder.date_try.setVisibility(View.VISIBLE);
-                customViewHolder.date_try.setText(smp.format(date1));
-                Log.i("Date1",smp.format(date1));
+                customViewHolder.date_try.setText(dateFormat.format(date1));
+                Log.i("Date1",dateFormat.format(date1));
             }
         }
     }

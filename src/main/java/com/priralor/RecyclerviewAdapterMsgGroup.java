@@ -59,7 +59,7 @@ import java.util.List;
         // getTime() must be epoch milliseconds as a decimal string, or parseLong throws. "hh:mm a"
         // shows 14:05 as "02:05 PM".
         long time = Long.parseLong(feedItem.getTime());
-        SimpleDateFormat mfromformat = new SimpleDateFormat("hh:mm a");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
         Date date = new Date(time);
         if(user_id.equals(feedItem.key_id)){
             customViewHolder.textContentUser.setVisibility(View.VISIBLE);
@@ -69,7 +69,7 @@ import java.util.List;
             // Message text is parsed as HTML. The eight &#160; entities append non-breaking spaces
             // that don't collapse or wrap.
             customViewHolder.textContentUser.setText(Html.fromHtml(feedItem.getMsg()+" &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
-            customViewHolder.textContentUserDate.setText(mfromformat.format(date));
+            customViewHolder.textContentUserDate.setText(timeFormat.format(date));
         }else{
             customViewHolder.textContentUser.setVisibility(View.GONE);
             customViewHolder.line_user.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ import java.util.List;
             // The sender name is set only for other people's messages.
             customViewHolder.textContentFriendName.setText(feedItem.getName());
             customViewHolder.textContentFriend.setText(Html.fromHtml(feedItem.getMsg()+" &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
-            customViewHolder.textContentFriendDate.setText(mfromformat.format(date));
+            customViewHolder.textContentFriendDate.setText(timeFormat.format(date));
         }
         // A recycled holder may still show another message's selection
         customViewHolder.line_delete_user.setVisibility(feedItem.getChecked() ? View.VISIBLE : View.GONE);
@@ -96,7 +96,7 @@ import java.util.List;
                     GroupMsgActivity mgr = GroupMsgActivity.getInstance();
                     if ( mgr != null)
                     {
-                        mgr.doIncrease();
+                        mgr.onSelectionChanged();
                     }
                 }
                 else {
@@ -105,7 +105,7 @@ import java.util.List;
                     GroupMsgActivity mgr = GroupMsgActivity.getInstance();
                     if ( mgr != null)
                     {
-                        mgr.doIncrease();
+                        mgr.onSelectionChanged();
                     }
                 }}
                 // Returning false leaves the long press unconsumed, so the click listener below
@@ -126,19 +126,19 @@ import java.util.List;
 
             if (customViewHolder.line_delete_user.isShown()) {
                 customViewHolder.line_delete_user.setVisibility(View.GONE);
-                // The checked flag is kept on the list item, and doIncrease runs on both select
-                // and deselect.
+                // The checked flag is kept on the list item, and onSelectionChanged runs on both
+                // select and deselect.
                 feedItemList.get(i).setChecked(false);
                 GroupMsgActivity mgr = GroupMsgActivity.getInstance();
                 if (mgr != null) {
-                    mgr.doIncrease();
+                    mgr.onSelectionChanged();
                 }
             } else {
                 customViewHolder.line_delete_user.setVisibility(View.VISIBLE);
                 feedItemList.get(i).setChecked(true);
                 GroupMsgActivity mgr = GroupMsgActivity.getInstance();
                 if (mgr != null) {
-                    mgr.doIncrease();
+                    mgr.onSelectionChanged();
                 }
             }}}
             }
@@ -153,12 +153,12 @@ import java.util.List;
         if(i>0)
             out = Long.parseLong(feedItemList.get(i - 1).getTime());
 
-        SimpleDateFormat smp = new SimpleDateFormat("EEE, MMM d, yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d, yyyy");
         Date date1 = new Date(time);
         if(out==0) {
             customViewHolder.date_try.setVisibility(View.VISIBLE);
-            customViewHolder.date_try.setText(smp.format(date1));
-            Log.i("Date",smp.format(date1));
+            customViewHolder.date_try.setText(dateFormat.format(date1));
+            Log.i("Date",dateFormat.format(date1));
         }
         else{
             boolean hasSameDay=false;
@@ -181,8 +181,8 @@ import java.util.List;
             }
             else{
                 customViewHolder.date_try.setVisibility(View.VISIBLE);
-                customViewHolder.date_try.setText(smp.format(date1));
-                Log.i("Date1",smp.format(date1));
+                customViewHolder.date_try.setText(dateFormat.format(date1));
+                Log.i("Date1",dateFormat.format(date1));
             }
         }
     }

@@ -85,9 +85,9 @@ public class RecyclerviewGroupContactAdapter extends RecyclerView.Adapter<Recycl
         return feedItemList.size();
     }
 
-    public void setFilter(List<Listdata> countryModels){
+    public void setFilter(List<Listdata> models){
         feedItemList = new ArrayList<>();
-        feedItemList.addAll(countryModels);
+        feedItemList.addAll(models);
         notifyDataSetChanged();
     }
 }
