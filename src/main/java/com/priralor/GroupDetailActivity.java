@@ -2,6 +2,7 @@ package com.priralor;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -52,7 +53,7 @@ public class GroupDetailActivity extends AppCompatActivity {
 
     GroupParticipantsAdapter recycler;
 
-    DatabaseReference mDatabase,mDatabaseee;
+    DatabaseReference mDatabase;
     ValueEventListener membersListener;
 
     public static String group_name;
@@ -96,9 +97,8 @@ public class GroupDetailActivity extends AppCompatActivity {
         recyclerview.setItemAnimator(new DefaultItemAnimator());
 
         mDatabase = FirebaseDatabase.getInstance().getReference().child("GroupMessage");
-        mDatabaseee = FirebaseDatabase.getInstance().getReference().child("GroupMessage");
 
-        mDatabaseee.child(group_name+"/members/"+user_id).addListenerForSingleValueEvent(new ValueEventListener() {
+        mDatabase.child(group_name+"/members/"+user_id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -129,15 +129,12 @@ public class GroupDetailActivity extends AppCompatActivity {
 
                 list = new ArrayList<GroupParticipants>();
                 for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
-                    String key = dataSnapshot.getKey();
-
                     GroupParticipants listData = new GroupParticipants();
 
-                    String data = dataSnapshot.getKey();
-                    String data1 = dataSnapshot.getValue().toString();
+                    String key = dataSnapshot.getKey();
 
                     // add member key and user type
-                    listData.setKey_id(data);
+                    listData.setKey_id(key);
                     listData.setP_type(dataSnapshot.child("type").getValue(String.class));
 
                     list.add(listData);
@@ -292,7 +289,7 @@ public class GroupDetailActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        NotificationManager notificationManager =  (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 

@@ -24,11 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -97,8 +95,8 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
 
         // read shared preferences data
         SharedPreferences shared = getSharedPreferences("myloginapp", Context.MODE_PRIVATE);
-        login_user_id = (shared.getString("user_id", "Not Available"));
-        access_token = (shared.getString("access_token", "Not Available"));
+        login_user_id = shared.getString("user_id", "Not Available");
+        access_token = shared.getString("access_token", "Not Available");
 
         // set group msg state to false
         FirebaseDatabase.getInstance().getReference("GroupMsgState").child(user_id).child(group_name).setValue("false");
@@ -205,8 +203,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
         }
 
         JSONArray array = new JSONArray(arrayList);
-        int len1 = array.length();
-        if(len1==0){
+        if(array.length()==0){
             img_delete.setVisibility(View.GONE);
         }else{
             img_delete.setVisibility(View.VISIBLE);
@@ -259,9 +256,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
     // send new message
     private void sendMsg() {
         String msg = edt_msg.getText().toString();
-        long timestamp = System.currentTimeMillis();
-
-        final String time = String.valueOf(timestamp);
+        final String time = String.valueOf(System.currentTimeMillis());
 
         if (msg.trim().length()>0){
             edt_msg.setText("");
@@ -280,7 +275,6 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                    list = new ArrayList<ListdataMsgGroup>();
                     final ArrayList<HashMap<String,String>>list = new ArrayList<>();
                     for (DataSnapshot data : dataSnapshot.getChildren()) {
 
@@ -354,8 +348,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
                     return params;
                 }
             };
-            RequestQueue requestQueue = NewGroupActivity.notificationQueue(GroupMsgActivity.this);
-            requestQueue.add(jsonObjReq);
+            NewGroupActivity.notificationQueue(GroupMsgActivity.this).add(jsonObjReq);
 
         } catch (Exception e) {
         }
@@ -375,7 +368,7 @@ public class GroupMsgActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onPause() {
         super.onPause();
-        NotificationManager notificationManager =  (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 }

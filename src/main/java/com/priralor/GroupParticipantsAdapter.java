@@ -61,8 +61,8 @@ public class GroupParticipantsAdapter extends RecyclerView.Adapter<GroupParticip
 
         public CustomViewHolder(View view) {
             super(view);
-            this.txt_title = (TextView) view.findViewById(R.id.txt_id);
-            this.txt_type = (TextView) view.findViewById(R.id.txt_type);
+            this.txt_title = view.findViewById(R.id.txt_id);
+            this.txt_type = view.findViewById(R.id.txt_type);
         }
     }
 }

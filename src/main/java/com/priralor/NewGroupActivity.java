@@ -110,8 +110,8 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
             txt_title.setText("Add Participants");
         }
 
-        recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
-        recyclerview_one = (RecyclerView) findViewById(R.id.recyclerview_one);
+        recyclerview = findViewById(R.id.recyclerview);
+        recyclerview_one = findViewById(R.id.recyclerview_one);
 
         img_back = findViewById(R.id.img_back);
         line_next = findViewById(R.id.line_next);
@@ -284,8 +284,7 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
                             // One request for all the new members, so each is notified once.
                             List<JSONObject> jsonList = new ArrayList<>();
                             for(HashMap<String, String> map : list) {
-                                JSONObject obj = new JSONObject(map);
-                                jsonList.add(obj);
+                                jsonList.add(new JSONObject(map));
                             }
 
                             JSONArray jsonArray = new JSONArray(jsonList);
@@ -440,12 +439,10 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
                 } catch (Exception e) {
 
                 }
-                if (newText.equals("")) {
-                }
 
                 // Non-empty text is reported as handled; empty text is left to the default
                 // behaviour.
-                return newText.equals("") ? false : true;
+                return !newText.equals("");
             }
         });
 
@@ -473,8 +470,6 @@ public class NewGroupActivity extends AppCompatActivity implements SearchView.On
 
         } catch (Exception e) {
 
-        }
-        if (newText.equals("")) {
         }
 
         return false;

@@ -47,8 +47,7 @@ public class RecyclerviewAdapter extends RecyclerView.Adapter<RecyclerviewAdapte
         // The row is also stored in the view field. The click handler takes its Context from that
         // field, which holds whichever row was inflated last.
         view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.myview_contact, null);
-        CustomViewHolder viewHolder = new CustomViewHolder(view);
-        return viewHolder;
+        return new CustomViewHolder(view);
     }
 
     @Override
@@ -58,8 +57,7 @@ public class RecyclerviewAdapter extends RecyclerView.Adapter<RecyclerviewAdapte
         // is signed in.
         user_id = String.valueOf(FirebaseAuth.getInstance().getCurrentUser().getUid());
         user_num = String.valueOf(FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
-        FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference myRef = database.getReference("Users").child(feedItem.getKey_id());
+        DatabaseReference myRef = FirebaseDatabase.getInstance().getReference("Users").child(feedItem.getKey_id());
         // The listener of the row this holder showed before is taken off, so it can't overwrite
         // this row. This one runs again on every change to the record, so name, avatar and click
         // extras follow the latest data.
@@ -135,9 +133,9 @@ public class RecyclerviewAdapter extends RecyclerView.Adapter<RecyclerviewAdapte
         ValueEventListener listener;
         public CustomViewHolder(View view) {
             super(view);
-            this.txt_title = (TextView) view.findViewById(R.id.txt_id);
-            this.line_click = (LinearLayout) view.findViewById(R.id.line_click);
-            this.profile_image = (CircleImageView) view.findViewById(R.id.profile_image);
+            this.txt_title = view.findViewById(R.id.txt_id);
+            this.line_click = view.findViewById(R.id.line_click);
+            this.profile_image = view.findViewById(R.id.profile_image);
         }
     }
 }

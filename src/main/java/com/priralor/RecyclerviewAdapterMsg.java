@@ -39,8 +39,7 @@ import java.util.List;
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.myview_msg, null);
-        CustomViewHolder viewHolder = new CustomViewHolder(view);
-        return viewHolder;
+        return new CustomViewHolder(view);
     }
     /**
      * Selection mode, shared by all rows of this adapter. A long click sets it, and nothing in
@@ -205,11 +204,10 @@ import java.util.List;
             out = Long.parseLong(feedItemList.get(i - 1).getTime());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d, yyyy");
-        Date date1 = new Date(time);
         if(out==0) {
             customViewHolder.date_try.setVisibility(View.VISIBLE);
-            customViewHolder.date_try.setText(dateFormat.format(date1));
-            Log.i("Date",dateFormat.format(date1));
+            customViewHolder.date_try.setText(dateFormat.format(date));
+            Log.i("Date",dateFormat.format(date));
         }
         else{
             boolean hasSameDay=false;
@@ -233,8 +231,8 @@ import java.util.List;
             }
             else{
                 customViewHolder.date_try.setVisibility(View.VISIBLE);
-                customViewHolder.date_try.setText(dateFormat.format(date1));
-                Log.i("Date1",dateFormat.format(date1));
+                customViewHolder.date_try.setText(dateFormat.format(date));
+                Log.i("Date1",dateFormat.format(date));
             }
         }
     }
@@ -255,16 +253,16 @@ import java.util.List;
 
         public CustomViewHolder(View view) {
             super(view);
-            this.textContentUser = (TextView) view.findViewById(R.id.textContentUser);
-            this.textContentUserDate = (TextView) view.findViewById(R.id.textContentUserDate);
-            this.textContentFriend = (TextView) view.findViewById(R.id.textContentFriend);
-            this.textContentFriendDate = (TextView) view.findViewById(R.id.textContentFriendDate);
-            this.date_try = (TextView) view.findViewById(R.id.date_try);
-            this.line_friend = (FrameLayout) view.findViewById(R.id.line_friend);
-            this.line_user = (FrameLayout) view.findViewById(R.id.line_user);
-            this.line_date_try = (LinearLayout) view.findViewById(R.id.line_date_try);
-            this.line_delete_friend = (LinearLayout) view.findViewById(R.id.line_delete_friend);
-            this.line_delete_user = (LinearLayout) view.findViewById(R.id.line_delete_user);
+            this.textContentUser = view.findViewById(R.id.textContentUser);
+            this.textContentUserDate = view.findViewById(R.id.textContentUserDate);
+            this.textContentFriend = view.findViewById(R.id.textContentFriend);
+            this.textContentFriendDate = view.findViewById(R.id.textContentFriendDate);
+            this.date_try = view.findViewById(R.id.date_try);
+            this.line_friend = view.findViewById(R.id.line_friend);
+            this.line_user = view.findViewById(R.id.line_user);
+            this.line_date_try = view.findViewById(R.id.line_date_try);
+            this.line_delete_friend = view.findViewById(R.id.line_delete_friend);
+            this.line_delete_user = view.findViewById(R.id.line_delete_user);
         }
     }
 }

@@ -42,8 +42,7 @@ import java.util.List;
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.myview_msg_group, null);
-        CustomViewHolder viewHolder = new CustomViewHolder(view);
-        return viewHolder;
+        return new CustomViewHolder(view);
     }
     /**
      * Selection mode for all rows of this adapter. It is set by a long click on line_user and
@@ -154,11 +153,10 @@ import java.util.List;
             out = Long.parseLong(feedItemList.get(i - 1).getTime());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d, yyyy");
-        Date date1 = new Date(time);
         if(out==0) {
             customViewHolder.date_try.setVisibility(View.VISIBLE);
-            customViewHolder.date_try.setText(dateFormat.format(date1));
-            Log.i("Date",dateFormat.format(date1));
+            customViewHolder.date_try.setText(dateFormat.format(date));
+            Log.i("Date",dateFormat.format(date));
         }
         else{
             boolean hasSameDay=false;
@@ -181,8 +179,8 @@ import java.util.List;
             }
             else{
                 customViewHolder.date_try.setVisibility(View.VISIBLE);
-                customViewHolder.date_try.setText(dateFormat.format(date1));
-                Log.i("Date1",dateFormat.format(date1));
+                customViewHolder.date_try.setText(dateFormat.format(date));
+                Log.i("Date1",dateFormat.format(date));
             }
         }
     }
@@ -207,15 +205,15 @@ import java.util.List;
 
         public CustomViewHolder(View view) {
             super(view);
-            this.date_try = (TextView) view.findViewById(R.id.date_try);
-            this.textContentUser = (TextView) view.findViewById(R.id.textContentUser);
-            this.textContentFriendName = (TextView) view.findViewById(R.id.textContentFriendName);
-            this.textContentUserDate = (TextView) view.findViewById(R.id.textContentUserDate);
-            this.textContentFriend = (TextView) view.findViewById(R.id.textContentFriend);
-            this.textContentFriendDate = (TextView) view.findViewById(R.id.textContentFriendDate);
-            this.line_friend = (LinearLayout) view.findViewById(R.id.line_friend);
-            this.line_user = (LinearLayout) view.findViewById(R.id.line_user);
-            this.line_delete_user = (LinearLayout) view.findViewById(R.id.line_delete_user);
+            this.date_try = view.findViewById(R.id.date_try);
+            this.textContentUser = view.findViewById(R.id.textContentUser);
+            this.textContentFriendName = view.findViewById(R.id.textContentFriendName);
+            this.textContentUserDate = view.findViewById(R.id.textContentUserDate);
+            this.textContentFriend = view.findViewById(R.id.textContentFriend);
+            this.textContentFriendDate = view.findViewById(R.id.textContentFriendDate);
+            this.line_friend = view.findViewById(R.id.line_friend);
+            this.line_user = view.findViewById(R.id.line_user);
+            this.line_delete_user = view.findViewById(R.id.line_delete_user);
         }
     }
 }
